@@ -139,7 +139,7 @@ final class AppUpdates {
                                 // shown instead of letting the exception escape.
                                 try {
                                     activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse("https://travel-guide.example/aplicatie/")));
+                                            Uri.parse(UpdatePolicy.PAGE)));
                                 } catch (ActivityNotFoundException missingBrowser) {
                                     Toast.makeText(activity, text(lang, 2), Toast.LENGTH_LONG).show();
                                 }
@@ -159,7 +159,7 @@ final class AppUpdates {
      * on the worker thread and can block for up to 8000 ms to connect and 8000 ms per read.
      */
     private static JSONObject fetch() throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://travel-guide.example/aplicatie/version.json").openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(UpdatePolicy.MANIFEST).openConnection();
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(8000);
         // Redirects are not followed, so a 3xx answer fails the status test below instead of
