@@ -67,7 +67,7 @@ public class NotificationsTest {
         Files.writeString(site.resolve("wp-json/vd-app/v1/events"), String.format(FEED, cursor, events));
     }
 
-    static void run(MainActivity activity) throws Exception {
+    static void run() throws Exception {
         EventJobService service = Robolectric.buildService(EventJobService.class).create().get();
         Constructor<JobParameters> make = JobParameters.class.getConstructor(IBinder.class, String.class, int.class,
                 PersistableBundle.class, Bundle.class, ClipData.class, int.class, boolean.class, boolean.class,
@@ -86,17 +86,17 @@ public class NotificationsTest {
             answer(activity);
             NotificationManager manager = activity.getSystemService(NotificationManager.class);
             feed(site, 2, "https://beltavo.ro/e2/");
-            run(activity);
+            run();
             assertEquals(2, EventNotifications.prefs(activity).getLong("cursor", -1));
             assertEquals(0, shadowOf(manager).getAllNotifications().size());
 
             feed(site, 4, "https://example.org/e4/");
-            run(activity);
+            run();
             assertEquals(2, EventNotifications.prefs(activity).getLong("cursor", -1));
             assertEquals(0, shadowOf(manager).getAllNotifications().size());
 
             feed(site, 4, "https://beltavo.ro/e4/");
-            run(activity);
+            run();
             Notification note = shadowOf(manager).getAllNotifications().get(0);
             assertTrue(note.extras.getString(Notification.EXTRA_TITLE).startsWith(EventNotifications.text("ro", 8)));
             assertTrue(note.extras.getString(Notification.EXTRA_TITLE).contains("(2)"));

@@ -39,8 +39,9 @@ public class UpdatesTest {
 
     @After
     public void stop() throws Exception {
-        if (stub != null) stub.destroy();
-        if (stub != null) stub.waitFor();
+        if (stub == null) return;
+        stub.destroy();
+        stub.waitFor();
     }
 
     static void await(BooleanSupplier done) throws Exception {
