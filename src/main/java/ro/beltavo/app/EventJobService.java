@@ -145,19 +145,19 @@ public final class EventJobService extends JobService {
             PendingIntent open = PendingIntent.getActivity(this, 31032,
                     new Intent(this, MainActivity.class).putExtra("openEvents", true)
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                    PendingIntent.FLAG_UPDATE_CURRENT | 67108864);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // One fresh event shows its own title. More than one shows a generic message, and the
             // count is added to the heading; for example, 3 fresh events give the heading text
             // followed by (3). The body is then cut to 180 characters.
             String body = fresh == 1 ? freshTitle : EventNotifications.text(lang, 9);
             if (body.length() > 180) body = body.substring(0, 180);
-            Notification note = new Notification.Builder(this, "vd-events").setSmallIcon(R.drawable.notification_icon)
+            Notification note = new Notification.Builder(this, EventNotifications.CHANNEL).setSmallIcon(R.drawable.notification_icon)
                     .setContentTitle(EventNotifications.text(lang, 8) + (fresh > 1 ? " (" + fresh + ")" : ""))
                     .setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body))
                     .setContentIntent(open).setAutoCancel(true).setOnlyAlertOnce(true).build();
             // A fixed notification id replaces the previous event notification rather than
             // stacking new ones.
-            getSystemService(NotificationManager.class).notify(31032, note);
+            getSystemService(NotificationManager.class).notify(EventNotifications.BASELINE, note);
         }
         // The position is saved only after notifying. A poll that stops earlier leaves the cursor
         // in place, so the same events count as fresh next time.
