@@ -23,6 +23,6 @@ public final class LocalPolicy {
    * the exact list match. Query and fragment are never read.
    */
   public static String asset(String url) { URI u=trusted(url); if(u==null) return null; String p=u.getRawPath(); if(p==null||!p.startsWith("/assets/")) return null; String a=p.substring(8); return ASSETS.contains(a)?a:null; }
-  public static boolean document(String url) { String a=asset(url); return "index.html".equals(a); }
+  public static boolean document(String url) { return "index.html".equals(asset(url)); }
   public static String action(String url) { URI u=trusted(url); if(u==null) return null; String p=u.getRawPath(); if(p==null||!p.startsWith("/action/")) return null; String a=p.substring(8); return ACTIONS.contains(a)?a:null; }
 }

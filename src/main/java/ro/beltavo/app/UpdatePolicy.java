@@ -20,10 +20,9 @@ public final class UpdatePolicy {
       URI u = new URI(apkUrl);
       // For name 1.2.3 only path /aplicatie/releases/Visit-Dobrogea-1.2.3.apk passes, over HTTPS
       // on the exact host, with no port, query or fragment.
-      boolean expected = "https".equals(u.getScheme()) && "beltavo.ro".equals(u.getRawAuthority())
+      return "https".equals(u.getScheme()) && "beltavo.ro".equals(u.getRawAuthority())
         && u.getRawQuery() == null && u.getRawFragment() == null
         && ("/aplicatie/releases/Visit-Dobrogea-" + name + ".apk").equals(u.getRawPath());
-      return expected;
     } catch (Exception e) { return false; }
   }
 
