@@ -133,11 +133,11 @@ final class BrandSplash extends View {
         paint.setTextSize(wordSize);
         paint.setAlpha(255);
         // Shrink the wordmark if it does not fit the screen width.
-        float width2 = paint.measureText("Visit D");
-        paint.setTextSize(paint.getTextSize() * .84f); width2 += paint.measureText("OBROGEA");
+        float wordmarkWidth = paint.measureText("Visit D");
+        paint.setTextSize(paint.getTextSize() * .84f); wordmarkWidth += paint.measureText("OBROGEA");
         paint.setTextSize(wordSize);
         float maxWidth = width - 48f * scale;
-        if (width2 > maxWidth) { wordSize *= maxWidth / width2; paint.setTextSize(wordSize); }
+        if (wordmarkWidth > maxWidth) { wordSize *= maxWidth / wordmarkWidth; paint.setTextSize(wordSize); }
         float visit = paint.measureText("Visit "), big = paint.measureText("D");
         paint.setTextSize(wordSize * .84f); float small = paint.measureText("OBROGEA");
         paint.setTextSize(wordSize); float full = visit + big + small;
